@@ -18,7 +18,7 @@ object Prefs {
     private const val KEY_LAST_ADMIN_COUNTER = "last_admin_counter"
 
     // 额度/解锁时长
-    private const val KEY_QUOTA_WEEKDAY = ""
+    private const val KEY_QUOTA_WEEKDAY = "quota_weekday_min"
     private const val KEY_QUOTA_WEEKEND = "quota_weekend_min"
     private const val KEY_UNLOCK_MIN = "unlock_min"
 
@@ -118,9 +118,9 @@ object Prefs {
     // 每条 = [startMs, endMs]
     fun pendingSessions(ctx: Context): MutableList<LongArray> =
         sp(ctx).getString(KEY_PENDING_SESSIONS, "")!!
-            .split(*charArrayOf()).filter { it.isNotBlank() }
+            .split(';').filter { it.isNotBlank() }
             .mapNotNull {
-                val p = it.split(*charArrayOf()); if (p.size != 2) null
+                val p = it.split(':'); if (p.size != 2) null
                 else longArrayOf(p[0].toLongOrNull() ?: 0L, p[1].toLongOrNull() ?: 0L)
             }
             .filter { it[0] > 0 && it[1] > it[0] }
@@ -157,9 +157,9 @@ object Prefs {
     // 每条 = [tsMs, type(1=lock,0=unlock)]
     fun pendingEvents(ctx: Context): MutableList<LongArray> =
         sp(ctx).getString(KEY_PENDING_EVENTS, "")!!
-            .split(*charArrayOf()).filter { it.isNotBlank() }
+            .split(';').filter { it.isNotBlank() }
             .mapNotNull {
-                val p = it.split(*charArrayOf()); if (p.size != 2) null
+                val p = it.split(':'); if (p.size != 2) null
                 else longArrayOf(p[1].toLongOrNull() ?: 0L, if (p[0] == "lock") 1L else 0L)
             }
             .filter { it[0] > 0 }
