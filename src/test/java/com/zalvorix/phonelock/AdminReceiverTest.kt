@@ -2,7 +2,6 @@ package com.zalvorix.phonelock
 
 import android.app.admin.DeviceAdminInfo
 import android.app.admin.DeviceAdminReceiver
-import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import org.junit.Assert.assertEquals
@@ -21,7 +20,7 @@ class AdminReceiverTest {
 
         val intent = Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setPackage(ctx.packageName)
         val ri = ctx.packageManager.queryBroadcastReceivers(intent, PackageManager.GET_META_DATA).single()
-        assertEquals(ComponentName(ctx, AdminReceiver::class.java).className, ri.activityInfo.name)
+        assertEquals(AdminReceiver::class.java.name, ri.activityInfo.name)
         assertEquals(android.Manifest.permission.BIND_DEVICE_ADMIN, ri.activityInfo.permission)
         assertEquals(R.xml.device_admin, ri.activityInfo.metaData.getInt("android.app.device_admin"))
 
