@@ -12,7 +12,7 @@ import javax.net.ssl.HttpsURLConnection
  */
 object EventReporter {
     private const val TAG = "EventReporter"
-    private const val URL_EVENT = "https://platform.example/platform/tutor/phonelock/event"
+    private val URL_EVENT = System.getProperty("phonelock.platform", "https://platform.example") + "/platform/tutor/phonelock/event"
     const val TYPE_LOCK = "lock"
     const val TYPE_UNLOCK = "unlock"
 
