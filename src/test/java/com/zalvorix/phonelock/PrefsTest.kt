@@ -2,6 +2,8 @@ package com.zalvorix.phonelock
 
 import android.content.Context
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,6 +26,14 @@ class PrefsTest {
         ctx.getSharedPreferences("phonelock", Context.MODE_PRIVATE).edit()
             .putString("date", LocalDate.now().minusDays(1).toString()).commit()
         assertEquals(0, Prefs.usedSeconds(ctx))
+    }
+
+    @Test
+    fun unlockLastsUntilItsTime() {
+        Prefs.setUnlockUntil(ctx, System.currentTimeMillis() + 60_000)
+        assertTrue(Prefs.isUnlocked(ctx))
+        Prefs.setUnlockUntil(ctx, System.currentTimeMillis() - 1)
+        assertFalse(Prefs.isUnlocked(ctx))
     }
 
     @Test
