@@ -39,10 +39,11 @@ object EventReporter {
 
     /** 上报一次事件（阻塞）。成功返回响应 body；失败返回 null 以便留队。 */
     private fun postEvent(ctx: Context, secret: String, type: String, atMs: Long): String? {
+        var conn: HttpsURLConnection? = null
         return try {
             val sig = Totp.eventSignature(secret, type, atMs)
             val json = """{"type":"$type","atMs":$atMs,"sig":"$sig"}"""
-            val conn = (URL(URL_EVENT).openConnection() as HttpsURLConnection).apply {
+            conn = (URL(URL_EVENT).openConnection() as HttpsURLConnection).apply {
                 requestMethod = "POST"; connectTimeout = 8000; readTimeout = 8000
                 setRequestProperty("Content-Type", "application/json")
                 doOutput = true
@@ -51,10 +52,11 @@ object EventReporter {
             val code = conn.responseCode
             Log.d(TAG, "event $type@$atMs http=$code")
             val body = if (code in 200..299) conn.inputStream.use { it.readBytes().toString(Charsets.UTF_8) } else null
-            conn.disconnect()
             body
         } catch (e: Exception) {
             Log.w(TAG, "event failed: ${e.message}"); null
+        } finally {
+            conn?.disconnect()
         }
     }
 }
