@@ -51,8 +51,7 @@ object EventReporter {
             }
             val code = conn.responseCode
             Log.d(TAG, "event $type@$atMs http=$code")
-            val body = if (code in 200..299) conn.inputStream.use { it.readBytes().toString(Charsets.UTF_8) } else null
-            body
+            if (code in 200..299) conn.inputStream.use { it.readBytes().toString(Charsets.UTF_8) } else null
         } catch (e: Exception) {
             Log.w(TAG, "event failed: ${e.message}"); null
         } finally {
